@@ -252,4 +252,38 @@ public class ResourceCache {
 		}
 		return localName;
 	}
+
+	private static class ResourceCacheHolder {
+		private static final ResourceCache instance = new ResourceCache();
+	}
+
+	private static class VersionCheckCallback implements ResourceRequest.Callback {
+		private final ResourceCache cache;
+
+		VersionCheckCallback(ResourceCache cache) {
+			this.cache = cache;
+		}
+
+		public void onVersion(HashMap val) {
+			cache.updateVersion(val);
+		}
+	}
+
+	/**
+	 * Writes the icon into the cache folder as its name plus the address's image suffix, the
+	 * file that findFileContaining finds again.
+	 */
+	private static class IconDownloadCallback implements Downloader.Callback {
+		private final ResourceCache cache;
+		private final String iconName;
+
+		IconDownloadCallback(ResourceCache cache, String iconName) {
+			this.cache = cache;
+			this.iconName = iconName;
+		}
+
+		public void onDownloaded(String url, InputStream stream) {
+			cache.writeStreamToFile(stream, cache.getImageCacheDir() + File.separator + iconName + cache.getImageSuffix(url));
+		}
+	}
 }
