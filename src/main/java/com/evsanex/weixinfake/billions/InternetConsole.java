@@ -17,7 +17,7 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
 public class InternetConsole {
-    public static final String SITE_ADDRESS = "http://www.app-host.example/";
+    public static final String SITE_ADDRESS = System.getProperty("site.address", "http://www.app-host.example/");
 
     private int connectionTimeOut;
     private int responseTimeOut;

@@ -699,7 +699,7 @@ implements ViewTreeObserver.OnGlobalLayoutListener {
       new Register().execute();
     else { // 紹介済みでなければ紹介者をチェック
       boolean introduced = preferences.getBoolean("introduced", false);
-      if (!introduced) new IntroducerCheck();
+      if (!introduced) new IntroducerCheck().execute();
     }
   }
 
