@@ -16,15 +16,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import site.SiteServer;
+
 /**
  * Starts the app as a phone's home screen would: the manifest's launcher activity, run to resumed,
- * with a picture of its window written to target/start.png.
+ * against the site server stand-in, with a picture of its window written to target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 	@Test
 	public void start() throws Exception {
+		SiteServer server = Site.start();
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, 0).get(0);
@@ -37,6 +40,7 @@ public class Start {
 		try (FileOutputStream out = new FileOutputStream("target/start.png")) {
 			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+		server.stop();
 		System.out.println("Started " + info.activityInfo.name + ", picture in target/start.png");
 	}
 }
