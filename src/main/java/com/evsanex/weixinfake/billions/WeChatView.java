@@ -754,7 +754,7 @@ public class WeChatView implements View.OnClickListener, View.OnFocusChangeListe
 			// With the coefficients solved above this is about -L²/116 + 1.517·L - 0.517, rising
 			// over the whole 1..59 range. A length of 1 stays 1, 10 gives 14, 30 gives 37 and 59
 			// gives 59. The result is clamped to MINIMUM_LENGTH..MAXIMUM_LENGTH.
-			l = Util.range(MINIMUM_LENGTH, Math.round(elr1.getX() * elr1.getX() / 2.0f * (length * length) + elr1.getY() * length + elr1.getZ()), MAXIMUM_LENGTH);
+			l = Util.range(MINIMUM_LENGTH, Math.round(elr1.getX() / 2.0f * (length * length) + elr1.getY() * length + elr1.getZ()), MAXIMUM_LENGTH);
 
 			float balance = (float)l;
 			// This is the line through (1, MAXIMUM_BALANCE) and (59, MINIMUM_BALANCE). An l of 1
