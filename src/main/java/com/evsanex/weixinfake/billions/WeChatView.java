@@ -1329,6 +1329,7 @@ public class WeChatView implements View.OnClickListener, View.OnFocusChangeListe
 		{
 			final Date date = (Date)serializables.poll();
 			this.calendar.setTime(date);
+			setText();
 		}
 		private class ValueDialog implements DialogActivity.Request
 		{
