@@ -61,6 +61,16 @@ public class Editor {
 		return Robolectric.buildActivity(type, started).setup().get();
 	}
 
+	/** Plays the picture chooser the editor opened: it hands back the address, or nothing for null. */
+	public void choose(android.net.Uri picture) {
+		started = shadowOf(activity).getNextStartedActivityForResult().intent;
+		Intent target = started.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_GET_CONTENT, target.getAction());
+		assertEquals("image/*", target.getType());
+		shadowOf(activity).receiveResult(started, Activity.RESULT_OK, new Intent().setData(picture));
+		idle();
+	}
+
 	/** Hands the finished activity's result back to the editor. */
 	public void reply(Activity finished) {
 		shadowOf(activity).receiveResult(started, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
