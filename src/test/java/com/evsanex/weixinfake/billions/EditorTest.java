@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
@@ -20,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 import org.junit.Test;
@@ -189,20 +191,18 @@ public class EditorTest {
 
 	@Test
 	public void dateDialogClampsToItsRange() {
-		Editor editor = new Editor(false);
 		Calendar value = Calendar.getInstance();
 		value.add(Calendar.DATE, 3);
 		DateValueDialogActivity dialog = Robolectric.buildActivity(DateValueDialogActivity.class,
-				new android.content.Intent().putExtra(DateValueDialogActivity.VALUE, value)).setup().get();
+				new Intent().putExtra(DateValueDialogActivity.VALUE, value)).setup().get();
 		assertEquals(Util.dateValue(Calendar.getInstance()), Util.dateValue(value));
 		value.set(2011, Calendar.FEBRUARY, 1, 12, 0, 0);
 		dialog = Robolectric.buildActivity(DateValueDialogActivity.class,
-				new android.content.Intent().putExtra(DateValueDialogActivity.VALUE, value)).setup().get();
+				new Intent().putExtra(DateValueDialogActivity.VALUE, value)).setup().get();
 		touch(dialog.findViewById(R.id.date_down), MotionEvent.ACTION_DOWN, 0);
 		touch(dialog.findViewById(R.id.date_down), MotionEvent.ACTION_UP, 0);
 		assertEquals(Util.dateValue(Calendar.getInstance()), Util.dateValue(value));
 		assertEquals(12, value.get(Calendar.HOUR_OF_DAY));
-		editor.activity.finish();
 	}
 
 	@Test
@@ -232,7 +232,7 @@ public class EditorTest {
 		String[] names = { "Sunday", "Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday" };
 		String expected = day.get(Calendar.DAY_OF_WEEK) < Calendar.getInstance().get(Calendar.DAY_OF_WEEK)
 				? names[day.get(Calendar.DAY_OF_WEEK) - 1]
-				: new java.text.SimpleDateFormat("yyyy-MM-dd").format(day.getTime());
+				: new SimpleDateFormat("yyyy-MM-dd").format(day.getTime());
 		assertEquals(expected, format.day(WeChatView.CalendarFormat.TodayText.EXCLUDE));
 		day.set(2020, Calendar.MARCH, 4, 5, 7);
 		assertEquals("2020-03-04", format.day(WeChatView.CalendarFormat.TodayText.EXCLUDE));

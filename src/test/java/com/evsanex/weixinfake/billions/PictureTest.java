@@ -26,9 +26,12 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -130,7 +133,7 @@ public class PictureTest {
 		Editor editor = new Editor(false);
 		Intent intent = new Intent().putExtra(ImageCropDialogActivity.URI, picture(editor.activity, "wide.png", 200, 100))
 				.putExtra(ImageCropDialogActivity.OUTPUT_WIDTH, 60).putExtra(ImageCropDialogActivity.OUTPUT_HEIGHT, 60);
-		ImageCropDialogActivity dialog = org.robolectric.Robolectric.buildActivity(ImageCropDialogActivity.class, intent).setup().get();
+		ImageCropDialogActivity dialog = Robolectric.buildActivity(ImageCropDialogActivity.class, intent).setup().get();
 		View view = cropperView(dialog);
 		touch(view, MotionEvent.ACTION_DOWN, 100);
 		touch(view, MotionEvent.ACTION_MOVE, 140);
@@ -146,10 +149,10 @@ public class PictureTest {
 		assertEquals(50, field(cropper, "width"));
 		assertEquals(50, field(cropper, "height"));
 		assertEquals(125, field(cropper, "x"));
-		dialog = org.robolectric.Robolectric.buildActivity(ImageCropDialogActivity.class,
+		dialog = Robolectric.buildActivity(ImageCropDialogActivity.class,
 				intent.putExtra(ImageCropDialogActivity.OUTPUT_WIDTH, 120)).setup().get();
 		assertEquals(200, field(crop(dialog), "width"));
-		dialog = org.robolectric.Robolectric.buildActivity(ImageCropDialogActivity.class, intent).setup().get();
+		dialog = Robolectric.buildActivity(ImageCropDialogActivity.class, intent).setup().get();
 		dialog.findViewById(R.id.rotate).performClick();
 		cropper = crop(dialog);
 		assertEquals(1, cropper.getRotated());
@@ -210,8 +213,8 @@ public class PictureTest {
 		assertEquals(View.INVISIBLE, dialog.findViewById(R.id.tutorial_tick).getVisibility());
 		date.performClick();
 		time.performClick();
-		assertEquals(new java.text.SimpleDateFormat("MM/dd/yyyy").format(new java.util.Date()), date.getText().toString());
-		assertEquals(new java.text.SimpleDateFormat(" HH:mm").format(new java.util.Date()), time.getText().toString());
+		assertEquals(new SimpleDateFormat("MM/dd/yyyy").format(new Date()), date.getText().toString());
+		assertEquals(new SimpleDateFormat(" HH:mm").format(new Date()), time.getText().toString());
 		dialog.findViewById(R.id.tutorial).performClick();
 		assertEquals(View.VISIBLE, dialog.findViewById(R.id.tutorial_tick).getVisibility());
 		dialog.findViewById(R.id.introduce).performClick();
@@ -229,7 +232,7 @@ public class PictureTest {
 		assertEquals("HH", Site.setting().getString("hourFormat", null));
 		assertTrue(Site.setting().getBoolean(WeChatedActivity.TUTORIAL, false));
 		String shown = ((WeChatView.DateBubble) editor.bubble(0)).getDateText().getText().toString();
-		assertTrue(shown, shown.endsWith(new java.text.SimpleDateFormat(" HH:mm").format(new java.util.Date())));
+		assertTrue(shown, shown.endsWith(new SimpleDateFormat(" HH:mm").format(new Date())));
 		editor.click(R.id.setting);
 		dialog = editor.open(SettingDialogActivity.class);
 		dialog.findViewById(R.id.date).performClick();

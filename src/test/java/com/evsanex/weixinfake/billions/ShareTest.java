@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ComponentName;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -21,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
@@ -94,11 +96,10 @@ public class ShareTest {
 	}
 
 	private static ActivityController<PreviewActivity> preview(String name) throws Exception {
-		Activity activity = Robolectric.setupActivity(Activity.class);
-		Uri uri = Uri.fromFile(new File(activity.getCacheDir(), name));
-		android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(400, 300, android.graphics.Bitmap.Config.ARGB_8888);
-		try (java.io.FileOutputStream out = new java.io.FileOutputStream(uri.getPath())) {
-			bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+		Uri uri = Uri.fromFile(new File(RuntimeEnvironment.getApplication().getCacheDir(), name));
+		Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+		try (FileOutputStream out = new FileOutputStream(uri.getPath())) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		return Robolectric.buildActivity(PreviewActivity.class, new Intent().putExtra(PreviewActivity.URI, uri)).setup();
 	}
