@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -62,7 +63,7 @@ public class Editor {
 	}
 
 	/** Plays the picture chooser the editor opened: it hands back the address, or nothing for null. */
-	public void choose(android.net.Uri picture) {
+	public void choose(Uri picture) {
 		started = shadowOf(activity).getNextStartedActivityForResult().intent;
 		Intent target = started.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_GET_CONTENT, target.getAction());
