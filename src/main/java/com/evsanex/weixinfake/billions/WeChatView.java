@@ -1275,7 +1275,7 @@ public class WeChatView implements View.OnClickListener, View.OnFocusChangeListe
 					prev.setCalendar(Util.calendar(calendar.getTimeInMillis() - SAFE_TIME_GAP));
 				}
 			}
-			if ((index + 1) < dates.size())
+			if (index >= 0 && (index + 1) < dates.size())
 			{
 				DateBubble next = (DateBubble)dates.get(index + 1);
 

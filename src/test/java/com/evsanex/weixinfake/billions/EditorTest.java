@@ -220,6 +220,23 @@ public class EditorTest {
 	}
 
 	@Test
+	public void newAndReopenedDatesMoveNoOtherDate() {
+		Editor editor = new Editor(false);
+		WeChatView weChatView = editor.weChatView();
+		editor.click(R.id.date);
+		editor.click(R.id.fromText);
+		editor.click(R.id.date);
+		long dayBefore = System.currentTimeMillis() - 2 * 86400000L, dayAfter = dayBefore + 86400000L;
+		((WeChatView.DateBubble) editor.bubble(0)).setCalendar(Util.calendar(dayBefore));
+		((WeChatView.DateBubble) editor.bubble(2)).setCalendar(Util.calendar(dayAfter));
+		weChatView.load(weChatView.save());
+		assertEquals(dayBefore, ((WeChatView.DateBubble) editor.bubble(0)).getCalendar().getTimeInMillis());
+		assertEquals(dayAfter, ((WeChatView.DateBubble) editor.bubble(2)).getCalendar().getTimeInMillis());
+		editor.click(R.id.date);
+		assertEquals(dayBefore, ((WeChatView.DateBubble) editor.bubble(0)).getCalendar().getTimeInMillis());
+	}
+
+	@Test
 	public void calendarFormatDayPartAndTime() {
 		Editor editor = new Editor(false);
 		Calendar day = Calendar.getInstance();
