@@ -1276,9 +1276,12 @@ implements ViewTreeObserver.OnGlobalLayoutListener {
     @Override
     public void run() {
       // 保存に成功してないなら...
-      if (identity() == null)
+      if (identity() == null) {
         // 再実行して...
-        new Register().execute();
+        Register retry = new Register();
+        retry.failCount = failCount;
+        retry.execute();
+      }
     }
   }
 

@@ -13,7 +13,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.URI;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import com.sun.net.httpserver.HttpServer;
 
 import site.SiteServer;
 
@@ -61,6 +66,34 @@ public class IntroductionTest {
 		server = Site.start();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
 		Site.await(() -> Site.setting().getString("identity", null) != null);
+	}
+
+	@Test
+	public void registrationStopsAfterTheRetryFails() throws Exception {
+		server.stop();
+		AtomicInteger tries = new AtomicInteger();
+		HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", URI.create(InternetConsole.SITE_ADDRESS).getPort()), 0);
+		refusing.createContext("/wecheat_register.php", exchange -> {
+			tries.incrementAndGet();
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write("rejected".getBytes());
+			exchange.close();
+		});
+		refusing.start();
+		try {
+			Robolectric.setupActivity(WeChatedActivity.class);
+			Site.await(() -> shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > 0);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+			Site.await(() -> tries.get() == 2);
+			for (int i = 0; i < 20; i++) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+				Thread.sleep(50);
+			}
+			assertEquals(2, tries.get());
+			assertNull(Site.setting().getString("identity", null));
+		} finally {
+			refusing.stop(0);
+		}
 	}
 
 	@Test
