@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.text.Layout;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -53,7 +52,7 @@ public class ScreenTest {
 		Site.setting().edit().putBoolean("introduced", true).commit();
 		ViewGroup shown = new Editor(false).view(R.id.panel);
 		assertTrue(wholeWords(shown) <= lines + 1);
-		assertTrue(shown.getHeight() - height <= ((Button) shown.findViewById(R.id.share)).getLineHeight());
+		assertTrue(shown.getHeight() - height <= ((TextView) shown.findViewById(R.id.share)).getLineHeight());
 
 		editor.click(R.id.date);
 		WeChatView.DateBubble date = editor.bubble(0);
