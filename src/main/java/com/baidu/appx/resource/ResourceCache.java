@@ -202,8 +202,9 @@ public class ResourceCache {
     }
 	
 	public void cleanLocalResource() {
-		File file = new File(getImageCacheDir());
-		if (file.exists() && file.isDirectory()) {
+		String cacheDir = getImageCacheDir();
+		File file = cacheDir != null ? new File(cacheDir) : null;
+		if (file != null && file.exists() && file.isDirectory()) {
 			File[] files = file.listFiles();
 			for (int i = 0; i < files.length; ++i) {
 				files[i].delete();

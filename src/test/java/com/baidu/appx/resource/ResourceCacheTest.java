@@ -92,5 +92,12 @@ public class ResourceCacheTest {
 		assertFalse(new File(cache, "ResourceVersion").exists());
 		ResourceCache.getInstance().checkRemoteVersion();
 		assertEquals("kept", cached("DownloadIcon.png"));
+		System.clearProperty("appx.sdk.dir");
+		try {
+			ResourceCache.getInstance().cleanLocalResource();
+		} finally {
+			System.setProperty("appx.sdk.dir", cache.getParent());
+		}
+		assertEquals("kept", cached("DownloadIcon.png"));
 	}
 }
