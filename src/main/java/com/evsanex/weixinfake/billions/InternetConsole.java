@@ -40,6 +40,7 @@ public class InternetConsole {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         return list.toArray(new String[0]);
     }

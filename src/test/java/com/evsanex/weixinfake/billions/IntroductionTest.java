@@ -74,9 +74,11 @@ public class IntroductionTest {
 		AtomicInteger tries = new AtomicInteger();
 		HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", URI.create(InternetConsole.SITE_ADDRESS).getPort()), 0);
 		refusing.createContext("/wecheat_register.php", exchange -> {
-			tries.incrementAndGet();
-			exchange.sendResponseHeaders(200, 0);
-			exchange.getResponseBody().write("rejected".getBytes());
+			// The retry's answer breaks off after its first line.
+			boolean retry = tries.incrementAndGet() > 1;
+			exchange.sendResponseHeaders(200, retry ? 100 : 0);
+			exchange.getResponseBody().write((retry ? "12345\n" : "rejected").getBytes());
+			exchange.getResponseBody().flush();
 			exchange.close();
 		});
 		refusing.start();
