@@ -1374,8 +1374,8 @@ public class WeChatView implements View.OnClickListener, View.OnFocusChangeListe
 			final long gap = Util.dateValue(n) - Util.dateValue(calendar);
 			if (gap >= 1)
 			{
-				// Gaps of both 1 and 2 show "yesterday".
-				if (gap <= 2)
+				// A gap of 1 shows "yesterday".
+				if (gap < 2)
 				{
 					r = activity.getString(R.string.yesterday);
 				}

@@ -243,9 +243,9 @@ public class EditorTest {
 		WeChatView.CalendarFormat format = new WeChatView.CalendarFormat(editor.activity, day);
 		assertEquals("Today", format.day(WeChatView.CalendarFormat.TodayText.INCLUDE));
 		assertNull(format.day(WeChatView.CalendarFormat.TodayText.EXCLUDE));
-		day.add(Calendar.DATE, -2);
+		day.add(Calendar.DATE, -1);
 		assertEquals("Yesterday", format.day(WeChatView.CalendarFormat.TodayText.EXCLUDE));
-		day.add(Calendar.DATE, -2);
+		day.add(Calendar.DATE, -1);
 		String[] names = { "Sunday", "Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday" };
 		String expected = day.get(Calendar.DAY_OF_WEEK) < Calendar.getInstance().get(Calendar.DAY_OF_WEEK)
 				? names[day.get(Calendar.DAY_OF_WEEK) - 1]
