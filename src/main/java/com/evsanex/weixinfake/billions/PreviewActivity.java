@@ -91,7 +91,7 @@ public class PreviewActivity extends Activity implements View.OnClickListener, R
 	// Posted on every resume because onStop recycles the sampled bitmap.
 	handler.post(new LoadPreview());
 
-	if (status == Status.LOAD) {
+	if (status == Status.LOAD || status == Status.SHARE) {
 	    handler.post(this);
 	} else if (status == Status.RATE) {
 	    String[] addresses = getRateAddresses();
