@@ -116,8 +116,8 @@ public class VoiceLengthDialogActivity extends DialogActivity {
 				if(or > 0 && oh > 0 && or > oh){
 					float range = or - oh;
 					// Map the touch position onto the length scale; setLength clamps it
-					int value = Math.round(event.getX() / range * (float)MAX_LENGTH);
-					// With range 260, a touch at x 130 gives round(29.5) = 30.
+					int value = Math.round((event.getX() - oh / 2) / range * (float)MAX_LENGTH);
+					// With range 260 and height 40, a touch at x 150 gives round(29.5) = 30.
 					setLength(value);
 				}
 				// All down, move and up events are consumed, even when the size is too small to

@@ -127,11 +127,11 @@ public class EditorTest {
 		assertEquals("1\"", length.getText().toString());
 		View seek = ((ViewGroup) dialog.findViewById(R.id.container)).getChildAt(0);
 		float range = seek.getWidth() - seek.getHeight();
-		touch(seek, MotionEvent.ACTION_DOWN, range * 30 / 59);
+		touch(seek, MotionEvent.ACTION_DOWN, seek.getHeight() / 2f + range * 30 / 59);
 		assertEquals("30\"", length.getText().toString());
 		touch(seek, MotionEvent.ACTION_MOVE, range * 2);
 		assertEquals("59\"", length.getText().toString());
-		touch(seek, MotionEvent.ACTION_UP, range * 10 / 59);
+		touch(seek, MotionEvent.ACTION_UP, seek.getHeight() / 2f + range * 10 / 59);
 		dialog.findViewById(R.id.okay).performClick();
 		editor.reply(dialog);
 		assertEquals("10\"", voice.getVoiceLength().getText().toString());
