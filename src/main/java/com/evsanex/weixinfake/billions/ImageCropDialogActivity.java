@@ -376,6 +376,7 @@ public class ImageCropDialogActivity extends DialogActivity {
                     canvas.drawBitmap(source, from, to, paint);
                     source.recycle();
                 } else {
+                    source.recycle();
                     cropped = null;
                 }
             } else {
