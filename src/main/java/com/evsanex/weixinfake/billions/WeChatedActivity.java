@@ -369,8 +369,8 @@ implements ViewTreeObserver.OnGlobalLayoutListener {
       }
 
       /**
-       * Returns true once the stream was opened and closed. A failure to add the image to
-       * MediaStore is only logged and still counts as success.
+       * Returns true once the picture was written and the stream closed. A failure to add the
+       * image to MediaStore is only logged and still counts as success.
        */
       private boolean save(Bitmap bitmap, File destination) {
         boolean ok = false;
@@ -385,7 +385,7 @@ implements ViewTreeObserver.OnGlobalLayoutListener {
 
         if (fos != null) {
           // Quality 100 is passed. For PNG the format is lossless either way.
-          bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+          boolean compressed = bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
           try {
             fos.close();
 
@@ -397,7 +397,7 @@ implements ViewTreeObserver.OnGlobalLayoutListener {
               e.printStackTrace();
             }
 
-            ok = true;
+            ok = compressed;
           } catch (IOException e) {
             e.printStackTrace();
           }
