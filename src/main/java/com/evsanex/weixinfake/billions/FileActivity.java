@@ -150,7 +150,7 @@ public abstract class FileActivity extends Activity implements TextWatcher, View
         progress = (ProgressBar) findViewById(R.id.progress);
         
         // Ads switch on only once the stored share count reaches 25 or more.
-        Advertisement.set(this, getSharedPreferences("setting", Context.MODE_PRIVATE).getInt("shareCount", 0) > 24 ? Advertisement.SwitchMode.ON : Advertisement.SwitchMode.OFF);
+        Advertisement.set(this, getSharedPreferences("setting", Context.MODE_PRIVATE).getInt(PreviewActivity.SHARE_COUNT, 0) > 24 ? Advertisement.SwitchMode.ON : Advertisement.SwitchMode.OFF);
     }
     
     /**

@@ -63,7 +63,7 @@ public class IntroduceActivity extends Activity implements TextWatcher, View.OnC
             View slogan = findViewById(R.id.introduce_slogan);
             View website = findViewById(R.id.websiteAddress);
             String mode = Atmosphere.getMode();
-            if ("website".equals(mode)) {
+            if (Atmosphere.WEBSITE.equals(mode)) {
                 slogan.setVisibility(View.GONE);
                 TextView websiteLinkTextView = (TextView) findViewById(R.id.websiteLink);
                 String websiteLink = websiteLinkTextView.getText().toString();

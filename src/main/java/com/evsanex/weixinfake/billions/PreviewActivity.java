@@ -200,16 +200,15 @@ public class PreviewActivity extends Activity implements View.OnClickListener, R
 	@Override
 	public Intent getIntent() {
 	    Intent intent = new Intent(PreviewActivity.this, ConfirmDialogActivity.class);
-	    // These keys match MessageActivity's extra names.
-	    intent.putExtra("message", R.string.rate);
-	    intent.putExtra("brightColor", R.color.preview_bright);
-	    intent.putExtra("darkColor", R.color.preview_dark);
+	    intent.putExtra(ConfirmDialogActivity.MESSAGE, R.string.rate);
+	    intent.putExtra(ConfirmDialogActivity.BRIGHT_COLOR, R.color.preview_bright);
+	    intent.putExtra(ConfirmDialogActivity.DARK_COLOR, R.color.preview_dark);
 	    return intent;
 	}
 
 	@Override
 	public void response(Intent data) {
-	    boolean confirmed = data.getBooleanExtra("confirmed", false);
+	    boolean confirmed = data.getBooleanExtra(ConfirmDialogActivity.CONFIRMED, false);
 	    if (confirmed) {
 		// Addresses are tried in order, and the first one some app can open marks the user as
 		// rated. If none opens, RATED stays false.

@@ -587,16 +587,16 @@ public class WeChatView implements View.OnClickListener, View.OnFocusChangeListe
 			public Intent getIntent()
 			{
 				Intent i = new Intent(weChatedActivity, ImageCropDialogActivity.class);
-				i.putExtra("uri", this.uri);
+				i.putExtra(ImageCropDialogActivity.URI, this.uri);
 				// The crop is requested at the avatar view's current pixel size.
-				i.putExtra("width", avatar.getWidth());
-				i.putExtra("height", avatar.getHeight());
+				i.putExtra(ImageCropDialogActivity.OUTPUT_WIDTH, avatar.getWidth());
+				i.putExtra(ImageCropDialogActivity.OUTPUT_HEIGHT, avatar.getHeight());
 				return i;
 			}
 			@Override
 			public void response(Intent i)
 			{
-				ImageCropDialogActivity.Cropper cropper = (ImageCropDialogActivity.Cropper)i.getSerializableExtra("cropper");
+				ImageCropDialogActivity.Cropper cropper = (ImageCropDialogActivity.Cropper)i.getSerializableExtra(ImageCropDialogActivity.CROPPER);
 				BitmapDrawable drawable = null;
 				if (cropper != null)
 				{
@@ -808,13 +808,13 @@ public class WeChatView implements View.OnClickListener, View.OnFocusChangeListe
 			{
 				Intent i = new Intent(weChatedActivity, VoiceLengthDialogActivity.class);
 				final int length = length();
-				i.putExtra("length", length);
+				i.putExtra(VoiceLengthDialogActivity.LENGTH, length);
 				return i;
 			}
 			@Override
 			public void response(Intent i)
 			{
-				final int length = i.getIntExtra("length", 1);
+				final int length = i.getIntExtra(VoiceLengthDialogActivity.LENGTH, 1);
 				length(length);
 			}
 		}
@@ -950,15 +950,15 @@ public class WeChatView implements View.OnClickListener, View.OnFocusChangeListe
 			public Intent getIntent()
 			{
 				Intent i = new Intent(weChatedActivity, ImageCropDialogActivity.class);
-				i.putExtra("uri", this.uri);
-				i.putExtra("width", this.size.x);
-				i.putExtra("height", this.size.y);
+				i.putExtra(ImageCropDialogActivity.URI, this.uri);
+				i.putExtra(ImageCropDialogActivity.OUTPUT_WIDTH, this.size.x);
+				i.putExtra(ImageCropDialogActivity.OUTPUT_HEIGHT, this.size.y);
 				return i;
 			}
 			@Override
 			public void response(Intent i)
 			{
-				ImageCropDialogActivity.Cropper cropper = (ImageCropDialogActivity.Cropper)i.getSerializableExtra("cropper");
+				ImageCropDialogActivity.Cropper cropper = (ImageCropDialogActivity.Cropper)i.getSerializableExtra(ImageCropDialogActivity.CROPPER);
 				load(cropper);
 			}
 		}
@@ -1209,16 +1209,16 @@ public class WeChatView implements View.OnClickListener, View.OnFocusChangeListe
 		public Intent getIntent()
 		{
 			Intent intent = new Intent(weChatedActivity, ConfirmDialogActivity.class);
-			intent.putExtra("message", R.string.dump);
-			intent.putExtra("brightColor", R.color.edit_bright);
-			intent.putExtra("darkColor", R.color.edit_dark);
+			intent.putExtra(ConfirmDialogActivity.MESSAGE, R.string.dump);
+			intent.putExtra(ConfirmDialogActivity.BRIGHT_COLOR, R.color.edit_bright);
+			intent.putExtra(ConfirmDialogActivity.DARK_COLOR, R.color.edit_dark);
 			return intent;
 		}
 		@Override
 		public void response(Intent intent)
 		{
 			// Clears only on an explicit true. A missing extra counts as no.
-			boolean confirmed = intent.getBooleanExtra("confirmed", false);
+			boolean confirmed = intent.getBooleanExtra(ConfirmDialogActivity.CONFIRMED, false);
 			if (confirmed)
 			{
 				clear();
@@ -1339,13 +1339,13 @@ public class WeChatView implements View.OnClickListener, View.OnFocusChangeListe
 				Intent i = new Intent(weChatedActivity, DateValueDialogActivity.class);
 				// A clone is sent so the dialog cannot change this calendar before setCalendar
 				// takes the response.
-				i.putExtra("value", (Calendar)calendar.clone());
+				i.putExtra(DateValueDialogActivity.VALUE, (Calendar)calendar.clone());
 				return i;
 			}
 			@Override
 			public void response(Intent i)
 			{
-				Serializable value = i.getSerializableExtra("value");
+				Serializable value = i.getSerializableExtra(DateValueDialogActivity.VALUE);
 				// Anything other than a Calendar, including a missing value, leaves the date
 				// unchanged.
 				if (value instanceof Calendar)

@@ -282,7 +282,7 @@ implements ViewTreeObserver.OnGlobalLayoutListener {
           Uri uri = Uri.fromFile(file);
           Intent intent = new Intent(WeChatedActivity.this, PreviewActivity.class);
 
-          intent.putExtra("uri", uri);
+          intent.putExtra(PreviewActivity.URI, uri);
           startActivity(intent);
         }
         // 失敗だったら...
@@ -419,7 +419,7 @@ implements ViewTreeObserver.OnGlobalLayoutListener {
        */
       @Override
       public void response(Intent intent) {
-        File file = (File) intent.getSerializableExtra("file");
+        File file = (File) intent.getSerializableExtra(FileActivity.FILE);
 
         if (file != null) {
           WeChatView.Template template = weChatView.save();
@@ -449,7 +449,7 @@ implements ViewTreeObserver.OnGlobalLayoutListener {
        */
       @Override
       public void response(Intent intent) {
-        File file = (File) intent.getSerializableExtra("file");
+        File file = (File) intent.getSerializableExtra(FileActivity.FILE);
 
         if (file != null) { // 読み取りして...
           WeChatView.Template template = FileActivity.load(file);
@@ -471,9 +471,9 @@ implements ViewTreeObserver.OnGlobalLayoutListener {
         Intent intent =
             new Intent(WeChatedActivity.this, ConfirmDialogActivity.class);
 
-        intent.putExtra("message", R.string.dump);
-        intent.putExtra("brightColor", R.color.edit_bright);
-        intent.putExtra("darkColor", R.color.edit_dark);
+        intent.putExtra(ConfirmDialogActivity.MESSAGE, R.string.dump);
+        intent.putExtra(ConfirmDialogActivity.BRIGHT_COLOR, R.color.edit_bright);
+        intent.putExtra(ConfirmDialogActivity.DARK_COLOR, R.color.edit_dark);
 
         return intent;
       }
@@ -482,7 +482,7 @@ implements ViewTreeObserver.OnGlobalLayoutListener {
       public void response(Intent intent) {
         // A missing extra counts as not confirmed, so the chat is cleared only on an explicit
         // true.
-        boolean confirmed = intent.getBooleanExtra("confirmed", false);
+        boolean confirmed = intent.getBooleanExtra(ConfirmDialogActivity.CONFIRMED, false);
 
         if (confirmed)
           // 忘れて
@@ -503,17 +503,16 @@ implements ViewTreeObserver.OnGlobalLayoutListener {
         Uri background = ControlPanel.this.background != null
             ? ControlPanel.this.background.first : null;
 
-        intent.putExtra("background", background);
+        intent.putExtra(SettingDialogActivity.BACKGROUND, background);
         
         // 日付フォーマットを設定して...
         WeChatView.DateFormat dateFormat = new WeChatView.DateFormat(WeChatedActivity.this);
         String format = dateFormat.dayFormat();
 
-        // The day format uses the DATE_FORMAT key. The hour format uses the literal "hourFormat"
-        // key, and response() reads both back under the same keys.
+        // response() reads both formats back under the same keys.
         intent.putExtra(DATE_FORMAT, format);
         format = dateFormat.hourFormat();
-        intent.putExtra("hourFormat", format);
+        intent.putExtra(SettingDialogActivity.HOUR_FORMAT, format);
 
         SharedPreferences preferences = getSharedPreferences(SETTING, MODE_PRIVATE);
         boolean tutorial = preferences.getBoolean(TUTORIAL, false);
@@ -521,17 +520,17 @@ implements ViewTreeObserver.OnGlobalLayoutListener {
         intent.putExtra(TUTORIAL, tutorial);
 
         // 識別子があれば紹介可能
-        String identity = preferences.getString("identity", null);
+        String identity = preferences.getString(IntroduceActivity.IDENTITY, null);
 
         // Introduction is offered only once the server has given this install an identity.
-        intent.putExtra("introducable", identity != null);
+        intent.putExtra(SettingDialogActivity.INTRODUCABLE, identity != null);
         return intent;
       }
 
       @Override
       public void response(Intent intent) {
         // 背景画像を変更して...
-        Uri background = intent.getParcelableExtra("background");
+        Uri background = intent.getParcelableExtra(SettingDialogActivity.BACKGROUND);
         ControlPanel.this.setBackground(background);
 
         // 日付フォーマットを変更する
@@ -540,7 +539,7 @@ implements ViewTreeObserver.OnGlobalLayoutListener {
             new WeChatView.DateFormat(WeChatedActivity.this);
         dateFormat.dayFormat(format);
 
-        String hourFormat = intent.getStringExtra("hourFormat");
+        String hourFormat = intent.getStringExtra(SettingDialogActivity.HOUR_FORMAT);
         dateFormat.hourFormat(hourFormat);
 
         // The formats are stored first, then the view is told to redraw existing date bubbles with
@@ -698,7 +697,7 @@ implements ViewTreeObserver.OnGlobalLayoutListener {
     if (identity() == null)
       new Register().execute();
     else { // 紹介済みでなければ紹介者をチェック
-      boolean introduced = preferences.getBoolean("introduced", false);
+      boolean introduced = preferences.getBoolean(IntroduceActivity.INTRODUCED, false);
       if (!introduced) new IntroducerCheck().execute();
     }
   }
@@ -724,7 +723,7 @@ implements ViewTreeObserver.OnGlobalLayoutListener {
 
     // 画像ボタンを有効にしてよい?
     SharedPreferences preferences = getSharedPreferences(SETTING, MODE_PRIVATE);
-    boolean introduced = preferences.getBoolean("introduced", false);
+    boolean introduced = preferences.getBoolean(IntroduceActivity.INTRODUCED, false);
 
     // Image bubble buttons are revealed only after the server has reported this install as an
     // introducer.
@@ -1116,7 +1115,7 @@ implements ViewTreeObserver.OnGlobalLayoutListener {
       if ("true".equals(result)) {
         Util.SharedPreferences sharedPreferences =
           new Util.SharedPreferences(WeChatedActivity.this, SETTING);
-        sharedPreferences.putBoolean("introduced", true);
+        sharedPreferences.putBoolean(IntroduceActivity.INTRODUCED, true);
       }
     }
   }
@@ -1263,7 +1262,7 @@ implements ViewTreeObserver.OnGlobalLayoutListener {
         // 保存して、二度と繰り返さないようにするよ
         if (identity() == null) {
           Util.SharedPreferences preferences = new Util.SharedPreferences(WeChatedActivity.this, SETTING);
-          preferences.putString("identity", result);
+          preferences.putString(IntroduceActivity.IDENTITY, result);
         }
       }
 
@@ -1286,7 +1285,7 @@ implements ViewTreeObserver.OnGlobalLayoutListener {
   }
 
   private String identity() {
-    return getSharedPreferences(SETTING, MODE_PRIVATE).getString("identity",
+    return getSharedPreferences(SETTING, MODE_PRIVATE).getString(IntroduceActivity.IDENTITY,
         null);
   }
 
