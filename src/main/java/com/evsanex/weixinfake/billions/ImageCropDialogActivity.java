@@ -18,6 +18,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
+import android.view.ViewGroup.LayoutParams;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
@@ -46,7 +47,7 @@ public class ImageCropDialogActivity extends DialogActivity {
     private Bitmap bitmap;
 
     public ImageCropDialogActivity() {
-        super(R.layout.image_dialog, -1);
+        super(R.layout.image_dialog, LayoutParams.MATCH_PARENT);
     }
 
     public static abstract class Browser implements Request {

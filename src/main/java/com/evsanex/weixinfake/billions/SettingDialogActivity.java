@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewGroup.LayoutParams;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -42,7 +43,7 @@ public class SettingDialogActivity extends DialogActivity implements Runnable {
 	private Handler handler = new Handler();
 	
 	public SettingDialogActivity() {
-		super(R.layout.setting_dialog, -1);
+		super(R.layout.setting_dialog, LayoutParams.MATCH_PARENT);
 	}
 
 	@Override
