@@ -134,7 +134,7 @@ public class QuoteZone extends View {
 		    // right edge.
 		    tx = Math.max(viewRect.left, 0);
 		    if (tx + textWidth > getWidth()) {
-			tx = (int) Math.floor(getWidth() - textWidth);
+			tx = getWidth() - textWidth;
 		    }
 		    // Placed above the highlight when it fits, otherwise below. If below overflows, it is
 		    // pulled up and may cover the highlight.

@@ -50,7 +50,7 @@ public class SettingDialogActivity extends DialogActivity implements Runnable {
 	protected void onCreate(Intent intent) {
 		//setting background
 		backgroundView = clickable((ImageView)findViewById(R.id.background));
-		Uri backgroundUri = (Uri) intent.getParcelableExtra(BACKGROUND);
+		Uri backgroundUri = intent.getParcelableExtra(BACKGROUND);
 		if(backgroundUri!=null){
 			// Only the Uri is stored here. The bitmap is decoded later in run, once the view has a
 			// size.

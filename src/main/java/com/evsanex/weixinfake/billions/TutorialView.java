@@ -74,7 +74,7 @@ public abstract class TutorialView  implements View.OnClickListener{
 				View title = View.inflate(activity,R.layout.tutorial_title,null);
 				TextView index = (TextView)title.findViewById(R.id.index);
 				TitleStage titleStage = (TitleStage)stage;
-				index.setText(((Integer)titleStage.index()).toString());
+				index.setText(Integer.toString(titleStage.index()));
 				TextView text = (TextView)title.findViewById(R.id.text);
 				text.setText(stage.text());
 				relativeLayout.addView(title, layout());

@@ -75,7 +75,7 @@ public class VoiceLengthDialogActivity extends DialogActivity {
 					// diameter oh always fits. For width 300 and height 40: range 260, half 20,
 					// and length 59 puts the centre at 280 with the right edge at 300.
 					float range = or - oh;
-					float ratio = (float)length / (float)MAX_LENGTH;
+					float ratio = (float)length / MAX_LENGTH;
 					float half = oh / 2;
 					// The bar covers the middle half of the height, from oh/4 to 3*oh/4.
 					canvas.drawRect(
@@ -116,7 +116,7 @@ public class VoiceLengthDialogActivity extends DialogActivity {
 				if(or > 0 && oh > 0 && or > oh){
 					float range = or - oh;
 					// Map the touch position onto the length scale; setLength clamps it
-					int value = Math.round((event.getX() - oh / 2) / range * (float)MAX_LENGTH);
+					int value = Math.round((event.getX() - oh / 2) / range * MAX_LENGTH);
 					// With range 260 and height 40, a touch at x 150 gives round(29.5) = 30.
 					setLength(value);
 				}

@@ -756,7 +756,7 @@ public class WeChatView implements View.OnClickListener, View.OnFocusChangeListe
 			// gives 59. The result is clamped to MINIMUM_LENGTH..MAXIMUM_LENGTH.
 			l = Util.range(MINIMUM_LENGTH, Math.round(elr1.getX() / 2.0f * (length * length) + elr1.getY() * length + elr1.getZ()), MAXIMUM_LENGTH);
 
-			float balance = (float)l;
+			float balance = l;
 			// This is the line through (1, MAXIMUM_BALANCE) and (59, MINIMUM_BALANCE). An l of 1
 			// gives weight 1.0, 14 gives about 0.82 and 59 gives 0.2, so shorter voices get the
 			// larger balance weight.
@@ -1729,7 +1729,7 @@ public class WeChatView implements View.OnClickListener, View.OnFocusChangeListe
 					// The index is written into the text as decimal digits, and the span covers
 					// exactly those digits. For example, index 12 at cursor 5 occupies 5..7.
 					// EmojiTextData saves that range and set() parses it back.
-					String text = new Integer(index).toString();
+					String text = Integer.toString(index);
 					ssb.insert(cursor, text);
 					ImageSpan imageSpan = get(e, index);
 					if (imageSpan != null)
@@ -1754,7 +1754,7 @@ public class WeChatView implements View.OnClickListener, View.OnFocusChangeListe
 				int index = -1;
 				try
 				{
-					index = (int)Integer.valueOf(tInt);
+					index = Integer.valueOf(tInt);
 				}
 				catch (NumberFormatException ex)
 				{

@@ -88,9 +88,9 @@ public class Image {
 	public static int sampleSize(Point source,Point limit,int numPixels){
 		int sample = Math.max(
 			1,(int)Math.floor(Math.min(
-				(float)source.x / (float)limit.x,
-				(float)source.y / (float)limit.y)));
-		int numPixels_x = (int)Math.ceil((float)(source.x * source.y) / (float)numPixels) ;
+				(float)source.x / limit.x,
+				(float)source.y / limit.y)));
+		int numPixels_x = (int)Math.ceil((float)(source.x * source.y) / numPixels) ;
 		return Math.max(sample, numPixels_x);
 	}
 
