@@ -45,7 +45,7 @@ public class VoiceLengthDialogActivity extends DialogActivity {
 	private static final int MAX_LENGTH = 59;
 	private void setLength(int value){
 		length = Util.range(1,value,MAX_LENGTH);
-		lengthText.setText(new StringBuilder(String.valueOf(length)).append("\"").toString());
+		lengthText.setText(length + "\"");
 		seekView.invalidate();
 	}
 

@@ -266,7 +266,6 @@ public class WeChatView implements View.OnClickListener, View.OnFocusChangeListe
 	 */
 	public Bubble focus()
 	{
-		final Bubble result;
 		Bubble r = null;
 		for (Bubble b : get())
 		{
@@ -276,8 +275,7 @@ public class WeChatView implements View.OnClickListener, View.OnFocusChangeListe
 				break;
 			}
 		}
-		result = r;
-		return result;
+		return r;
 	}
 
 	/**
@@ -414,7 +412,6 @@ public class WeChatView implements View.OnClickListener, View.OnFocusChangeListe
 		 */
 		private int memberIndex()
 		{
-			final int result;
 			int r = -1;
 			final int len = chat.getChildCount();
 			int i = 0;
@@ -428,8 +425,7 @@ public class WeChatView implements View.OnClickListener, View.OnFocusChangeListe
 				}
 				i = i + 1;
 			}
-			result = r;
-			return result;
+			return r;
 		}
 		@Override
 		public void onClick(View view)
@@ -508,7 +504,6 @@ public class WeChatView implements View.OnClickListener, View.OnFocusChangeListe
 		@Override
 		public boolean onLongClick(View v)
 		{
-			final boolean result;
 			boolean r = false;
 			if (v == this.avatar)
 			{
@@ -516,8 +511,7 @@ public class WeChatView implements View.OnClickListener, View.OnFocusChangeListe
 				setAvatar(null);
 				r = true;
 			}
-			result = r;
-			return result;
+			return r;
 		}
 		/**
 		 * Avatars are shared per direction. Every bubble with this direction gets the image, and
@@ -719,7 +713,6 @@ public class WeChatView implements View.OnClickListener, View.OnFocusChangeListe
 		 */
 		public int length()
 		{
-			final int result;
 			int r = 1;
 			final Pattern pattern = Pattern.compile("\\d+");
 			final Matcher matcher = pattern.matcher(this.voiceLength.getText());
@@ -734,8 +727,7 @@ public class WeChatView implements View.OnClickListener, View.OnFocusChangeListe
 				{
 				}
 			}
-			result = r;
-			return result;
+			return r;
 		}
 		public void length(int length)
 		{
@@ -773,7 +765,7 @@ public class WeChatView implements View.OnClickListener, View.OnFocusChangeListe
 
 			// The label shows the requested length, not the curved value l. length() parses this
 			// text back.
-			this.voiceLength.setText(new StringBuilder().append(length).append("\"").toString());
+			this.voiceLength.setText(length + "\"");
 		}
 		@Override
 		public void onClick(View v)
@@ -872,7 +864,7 @@ public class WeChatView implements View.OnClickListener, View.OnFocusChangeListe
 				final long memory = runtime.maxMemory();
 				final long using = Image.Management.totalSize();
 				final long available = memory - using;
-				Log.d(LOG_TAG, new StringBuilder().append(using / 1024).append("KB").append(" / ").append(memory / 1024).append("KB").append(" is used for image.").toString());
+				Log.d(LOG_TAG, using / 1024 + "KB / " + memory / 1024 + "KB is used for image.");
 				// MEMORY_REQUIRE is 3 × 2 × 1024 × 1024 = 6,291,456 bytes. Only the bytes reported
 				// by Image.Management.totalSize are subtracted from the heap limit, not the rest
 				// of the heap.
@@ -916,7 +908,6 @@ public class WeChatView implements View.OnClickListener, View.OnFocusChangeListe
 		 */
 		private Point allowedSize(Uri uri)
 		{
-			final Point result;
 			Point r = Image.size(uri, weChatedActivity.getContentResolver());
 			if (r != null)
 			{
@@ -933,8 +924,7 @@ public class WeChatView implements View.OnClickListener, View.OnFocusChangeListe
 					r.y = Util.range(1, Math.round(r.y * ratio), dimensionLimit);
 				}
 			}
-			result = r;
-			return result;
+			return r;
 		}
 		private class ImageDialog implements DialogActivity.Request
 		{
@@ -1300,9 +1290,7 @@ public class WeChatView implements View.OnClickListener, View.OnFocusChangeListe
 
 			// Builds the day text and a space, then the part of the day, then the time. The day is
 			// omitted when day() returns null, which it does for today.
-			String s = new StringBuilder()
-				.append(d != null ? new StringBuilder().append(d).append(" ").toString() : "")
-				.append(p).append(t).toString();
+			String s = (d != null ? d + " " : "") + p + t;
 			this.dateText.setText(s);
 		}
 		@Override
@@ -1366,7 +1354,6 @@ public class WeChatView implements View.OnClickListener, View.OnFocusChangeListe
 		}
 		public String day(TodayText todayText)
 		{
-			final String result;
 			String r = null;
 			final Calendar n = Calendar.getInstance();
 			// The gap is in calendar days as given by Util.dateValue. A gap of 0 or less counts as
@@ -1398,8 +1385,7 @@ public class WeChatView implements View.OnClickListener, View.OnFocusChangeListe
 						};
 						// DAY_OF_WEEK runs from 1 for Sunday to 7 for Saturday, so day - 1 indexes
 						// this array.
-						String name = activity.getString(names[day - 1]);
-						r = name;
+						r = activity.getString(names[day - 1]);
 					}
 				}
 				if (r == null)
@@ -1412,8 +1398,7 @@ public class WeChatView implements View.OnClickListener, View.OnFocusChangeListe
 			{
 				r = activity.getString(R.string.today);
 			}
-			result = r;
-			return result;
+			return r;
 		}
 		public static enum TodayText
 		{
@@ -1467,14 +1452,12 @@ public class WeChatView implements View.OnClickListener, View.OnFocusChangeListe
 		{
 			// A stored "dateFormat" in the "setting" preferences overrides the resource default.
 			SharedPreferences p = activity.getSharedPreferences("setting", Context.MODE_PRIVATE);
-			final String result;
 			String r = p.getString(DATE_FORMAT, null);
 			if (r == null)
 			{
 				r = activity.getString(R.string.date_format);
 			}
-			result = r;
-			return result;
+			return r;
 		}
 		public void dayFormat(String format)
 		{
@@ -1497,14 +1480,12 @@ public class WeChatView implements View.OnClickListener, View.OnFocusChangeListe
 		public String hourFormat()
 		{
 			SharedPreferences p = activity.getSharedPreferences("setting", Context.MODE_PRIVATE);
-			final String result;
 			String r = p.getString(HOUR_FORMAT, null);
 			if (r == null)
 			{
 				r = activity.getString(R.string.hour_format);
 			}
-			result = r;
-			return result;
+			return r;
 		}
 		public void hourFormat(String format)
 		{
@@ -1696,7 +1677,6 @@ public class WeChatView implements View.OnClickListener, View.OnFocusChangeListe
 		}
 		private ImageSpan get(EditText e, int index)
 		{
-			final ImageSpan result;
 			ImageSpan r = null;
 			if (index >= 0 && index < getEmojiImages().size())
 			{
@@ -1710,8 +1690,7 @@ public class WeChatView implements View.OnClickListener, View.OnFocusChangeListe
 				drawable.setBounds(0, 0, size, size);
 				r = new ImageSpan(drawable, ImageSpan.ALIGN_BASELINE);
 			}
-			result = r;
-			return result;
+			return r;
 		}
 		// The emoji is stored in the text as its index and shown through an ImageSpan over it.
 		private void add(EditText e, ImageView imageView)
@@ -1773,8 +1752,7 @@ public class WeChatView implements View.OnClickListener, View.OnFocusChangeListe
 		public SwitchMode menu()
 		{
 			int visibility = emojiBox.getVisibility();
-			SwitchMode m = visibility == View.VISIBLE ? SwitchMode.ON : SwitchMode.OFF;
-			return m;
+			return visibility == View.VISIBLE ? SwitchMode.ON : SwitchMode.OFF;
 		}
 		public void menu(SwitchMode switchMode)
 		{
