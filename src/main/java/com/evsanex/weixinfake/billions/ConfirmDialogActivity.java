@@ -25,16 +25,16 @@ public class ConfirmDialogActivity extends DialogActivity {
 		if ((message != 0) && (brightColor != 0) && (darkColor != 0)) {
 			TextView messageView = (TextView) findViewById(R.id.message);
 			messageView.setText(message);
-			int _brightColor_ = getResources().getColor(brightColor);
+			int brightColorValue = getResources().getColor(brightColor);
 			View confirmBox = findViewById(R.id.confirmBox);
-			confirmBox.setBackgroundColor(_brightColor_);
+			confirmBox.setBackgroundColor(brightColorValue);
 			View messageBox = findViewById(R.id.messageBox);
-			messageBox.setBackgroundColor(_brightColor_);
+			messageBox.setBackgroundColor(brightColorValue);
 			View cancel = findViewById(R.id.cancel);
-			cancel.setBackgroundColor(_brightColor_);
-			int _darkColor_ = getResources().getColor(darkColor);
+			cancel.setBackgroundColor(brightColorValue);
+			int darkColorValue = getResources().getColor(darkColor);
 			View okay = findViewById(R.id.okay);
-			okay.setBackgroundColor(_darkColor_);
+			okay.setBackgroundColor(darkColorValue);
 		}
 	}
 

@@ -53,9 +53,9 @@ public abstract class DialogActivity extends Activity implements View.OnClickLis
 
 	protected abstract void onCreate(Intent intent);
 
-	protected <Type extends View> Type clickable(Type deep) {
-		deep.setOnClickListener(this);
-		return deep;
+	protected <Type extends View> Type clickable(Type view) {
+		view.setOnClickListener(this);
+		return view;
 	}
 
 	@Override

@@ -63,38 +63,38 @@ public class VoiceLengthDialogActivity extends DialogActivity {
 		protected void onDraw(Canvas canvas) {
 			super.onDraw(canvas);
 			
-			float or = getWidth();
-			float oh = getHeight();
+			float width = getWidth();
+			float height = getHeight();
 			
-			if(or > 0 && oh > 0){
+			if(width > 0 && height > 0){
 				Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 			
 				paint.setColor(0x80FFFFFF);
-				if(or > oh){
+				if(width > height){
 					// The knob centre moves from half to width minus half, so the circle of
-					// diameter oh always fits. For width 300 and height 40: range 260, half 20,
+					// diameter height always fits. For width 300 and height 40: range 260, half 20,
 					// and length 59 puts the centre at 280 with the right edge at 300.
-					float range = or - oh;
+					float range = width - height;
 					float ratio = (float)length / MAX_LENGTH;
-					float half = oh / 2;
-					// The bar covers the middle half of the height, from oh/4 to 3*oh/4.
+					float half = height / 2;
+					// The bar covers the middle half of the height, from height/4 to 3*height/4.
 					canvas.drawRect(
 							half + (range * ratio), half / 2,
-							or, oh - half / 2,
+							width, height - half / 2,
 							paint);
 					
 					
 					paint.setColor(Color.WHITE);
 					canvas.drawRect(
 							0, half / 2,
-							half + (range * ratio), oh - half / 2,
+							half + (range * ratio), height - half / 2,
 							paint);
-					canvas.drawCircle(half + (range * ratio), oh / 2, oh / 2, paint);
+					canvas.drawCircle(half + (range * ratio), height / 2, height / 2, paint);
 				}else{
 					// A view no wider than it is tall gets no knob, only a filled area.
 					canvas.drawRect(
 							0, 0,
-							or, oh,
+							width, height,
 							paint);				
 				}
 			}
@@ -110,13 +110,13 @@ public class VoiceLengthDialogActivity extends DialogActivity {
 			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_MOVE: {
 				
-				float or = getWidth();
-				float oh = getHeight();
+				float width = getWidth();
+				float height = getHeight();
 
-				if(or > 0 && oh > 0 && or > oh){
-					float range = or - oh;
+				if(width > 0 && height > 0 && width > height){
+					float range = width - height;
 					// Map the touch position onto the length scale; setLength clamps it
-					int value = Math.round((event.getX() - oh / 2) / range * MAX_LENGTH);
+					int value = Math.round((event.getX() - height / 2) / range * MAX_LENGTH);
 					// With range 260 and height 40, a touch at x 150 gives round(29.5) = 30.
 					setLength(value);
 				}

@@ -742,26 +742,26 @@ public class WeChatView implements View.OnClickListener, View.OnFocusChangeListe
 			// Read as one equation per row, the solution satisfies 88·x + y = 0, y + z = 1 and
 			// 1740·x + 59·y + z = 59. This puts the curve's peak at 88, beyond the longest length,
 			// so the curve never turns down inside the range.
-			Matrix.Vector elr1 = m.solve(new Matrix.Vector(0.0f, 1.0f, 59.0f));
+			Matrix.Vector curve = m.solve(new Matrix.Vector(0.0f, 1.0f, 59.0f));
 			// With the coefficients solved above this is about -L²/116 + 1.517·L - 0.517, rising
 			// over the whole 1..59 range. A length of 1 stays 1, 10 gives 14, 30 gives 37 and 59
 			// gives 59. The result is clamped to MINIMUM_LENGTH..MAXIMUM_LENGTH.
-			l = Util.range(MINIMUM_LENGTH, Math.round(elr1.getX() / 2.0f * (length * length) + elr1.getY() * length + elr1.getZ()), MAXIMUM_LENGTH);
+			l = Util.range(MINIMUM_LENGTH, Math.round(curve.getX() / 2.0f * (length * length) + curve.getY() * length + curve.getZ()), MAXIMUM_LENGTH);
 
 			float balance = l;
 			// This is the line through (1, MAXIMUM_BALANCE) and (59, MINIMUM_BALANCE). An l of 1
 			// gives weight 1.0, 14 gives about 0.82 and 59 gives 0.2, so shorter voices get the
 			// larger balance weight.
-			Matrix.Vector elr2 = new Matrix
+			Matrix.Vector line = new Matrix
 			(
 				1.0f, 1.0f,
 				59.0f, 1.0f
 			).solve(new Matrix.Vector(MAXIMUM_BALANCE, MINIMUM_BALANCE));
-			balance = elr2.getX() * balance + elr2.getY();
+			balance = line.getX() * balance + line.getY();
 
-			LinearLayout.LayoutParams i = (LinearLayout.LayoutParams)this.voiceBalance.getLayoutParams();
-			i.weight = Util.range(MINIMUM_BALANCE, balance, MAXIMUM_BALANCE);
-			this.voiceBalance.setLayoutParams(i);
+			LinearLayout.LayoutParams layout = (LinearLayout.LayoutParams)this.voiceBalance.getLayoutParams();
+			layout.weight = Util.range(MINIMUM_BALANCE, balance, MAXIMUM_BALANCE);
+			this.voiceBalance.setLayoutParams(layout);
 
 			// The label shows the requested length, not the curved value l. length() parses this
 			// text back.

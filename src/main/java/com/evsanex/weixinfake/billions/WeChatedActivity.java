@@ -1212,10 +1212,10 @@ implements ViewTreeObserver.OnGlobalLayoutListener {
       // keyboard is taken as shown. The panel and emoji menu are then closed so they do not sit
       // above it.
       int heightDiff = rootView.getHeight() - freezeLayout.getHeight();
-      boolean hidden = SOFT_KEYBOARD_HEIGHT <= heightDiff;
+      boolean keyboardShown = SOFT_KEYBOARD_HEIGHT <= heightDiff;
 
       // ソフトキーボードが出ていればパネルを隠す
-      if (hidden && panelSwitch.visible()) {
+      if (keyboardShown && panelSwitch.visible()) {
         panelSwitch.visible(false);
         weChatView.getEmoji().menu(WeChatView.SwitchMode.OFF);
       }

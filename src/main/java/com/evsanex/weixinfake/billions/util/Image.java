@@ -90,8 +90,8 @@ public class Image {
 			1,(int)Math.floor(Math.min(
 				(float)source.x / limit.x,
 				(float)source.y / limit.y)));
-		int numPixels_x = (int)Math.ceil((float)(source.x * source.y) / numPixels) ;
-		return Math.max(sample, numPixels_x);
+		int pixelSample = (int)Math.ceil((float)(source.x * source.y) / numPixels) ;
+		return Math.max(sample, pixelSample);
 	}
 
     public static class Management{
@@ -117,15 +117,15 @@ public class Image {
             {
                 // Stale references are collected first and removed afterwards, because removing
                 // inside the for-each would throw ConcurrentModificationException.
-                List<WeakReference<Bitmap>> dumpObject = new LinkedList<WeakReference<Bitmap>>();
+                List<WeakReference<Bitmap>> staleReferences = new LinkedList<WeakReference<Bitmap>>();
                 for(WeakReference<Bitmap> reference : bitmapReferences){
                     Bitmap bitmap = reference.get();
                     if(bitmap == null || bitmap.isRecycled()){
-                        dumpObject.add(reference);
+                        staleReferences.add(reference);
                     }
                 }
 
-                for(WeakReference<Bitmap> reference : dumpObject){
+                for(WeakReference<Bitmap> reference : staleReferences){
                     bitmapReferences.remove(reference);
                 }
             }
