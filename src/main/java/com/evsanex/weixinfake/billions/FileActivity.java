@@ -156,7 +156,7 @@ public abstract class FileActivity extends Activity implements TextWatcher, View
     /**
      * Called when okay is pressed. A null return keeps the screen open.
      */
-    protected abstract File iSelect();
+    protected abstract File selectedFile();
     
     @Override
     protected void onStart() {
@@ -234,7 +234,7 @@ public abstract class FileActivity extends Activity implements TextWatcher, View
 
 	public void onClick(View v) {
 		if (v == okay) {
-			File file = iSelect();
+			File file = selectedFile();
 			if (file != null) {
 				select(file);
 			}

@@ -18,7 +18,7 @@ public class OpenFileActivity extends FileActivity {
      * exactly one visible item. Empty input returns null with no message.
      */
     @Override
-    protected File iSelect() {
+    protected File selectedFile() {
 	File result = null;
 
 	String name = this.name.getText().toString();

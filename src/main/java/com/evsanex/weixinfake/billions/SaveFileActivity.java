@@ -10,7 +10,7 @@ public class SaveFileActivity extends FileActivity {
 	}
 
 	@Override
-	protected File iSelect() {
+	protected File selectedFile() {
 		//create a new file with given name
 		File folder, file = null;
 		String string = name.getText().toString();

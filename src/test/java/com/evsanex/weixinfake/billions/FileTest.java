@@ -144,9 +144,9 @@ public class FileTest {
 			assertFalse(open.isFinishing());
 		}
 		type(open, "chat");
-		assertEquals(file(editor, "chat.sav"), open.iSelect());
+		assertEquals(file(editor, "chat.sav"), open.selectedFile());
 		type(open, "at2");
-		assertEquals(file(editor, "chat2.sav"), open.iSelect());
+		assertEquals(file(editor, "chat2.sav"), open.selectedFile());
 		type(open, "Rock");
 		okay(open);
 		assertEquals(file(editor, "Rocket.tpl"), shadowOf(open).getResultIntent().getSerializableExtra(FileActivity.FILE));
