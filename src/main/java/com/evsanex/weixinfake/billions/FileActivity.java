@@ -150,7 +150,7 @@ public abstract class FileActivity extends Activity implements TextWatcher, View
         progress = (ProgressBar) findViewById(R.id.progress);
         
         // Ads switch on only once the stored share count reaches 25 or more.
-        Advertisement.set(this, getSharedPreferences("setting", Context.MODE_PRIVATE).getInt(PreviewActivity.SHARE_COUNT, 0) > 24 ? Advertisement.SwitchMode.ON : Advertisement.SwitchMode.OFF);
+        Advertisement.set(this, getSharedPreferences(WeChatedActivity.SETTING, Context.MODE_PRIVATE).getInt(PreviewActivity.SHARE_COUNT, 0) > 24 ? Advertisement.SwitchMode.ON : Advertisement.SwitchMode.OFF);
     }
     
     /**
@@ -174,7 +174,7 @@ public abstract class FileActivity extends Activity implements TextWatcher, View
     }
     
 	public void run() {
-		SharedPreferences sharedPreferences = getSharedPreferences("setting", Context.MODE_PRIVATE);
+		SharedPreferences sharedPreferences = getSharedPreferences(WeChatedActivity.SETTING, Context.MODE_PRIVATE);
 		boolean templateCreated = sharedPreferences.getBoolean(TEMPLATE_CREATED, false);
 		
 		// The built-in templates are written only once. The flag is set after writing, so a
@@ -194,7 +194,7 @@ public abstract class FileActivity extends Activity implements TextWatcher, View
 				}
 			}
 			
-			new Util.SharedPreferences(this, "setting").putBoolean(TEMPLATE_CREATED, true);
+			new Util.SharedPreferences(this, WeChatedActivity.SETTING).putBoolean(TEMPLATE_CREATED, true);
 		}
 		
 		List<TemplateItem> templateItems = new LinkedList<TemplateItem>();

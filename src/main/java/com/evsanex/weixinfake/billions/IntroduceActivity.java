@@ -39,7 +39,7 @@ public class IntroduceActivity extends Activity implements TextWatcher, View.OnC
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SharedPreferences settingSharedPreferences = getSharedPreferences("setting", MODE_PRIVATE);
+        SharedPreferences settingSharedPreferences = getSharedPreferences(WeChatedActivity.SETTING, MODE_PRIVATE);
         String identityString = settingSharedPreferences.getString(IDENTITY, null);
         if (identityString != null) {
             setContentView(R.layout.introduce);
@@ -109,7 +109,7 @@ public class IntroduceActivity extends Activity implements TextWatcher, View.OnC
     }
 
     private void setIntroduced() {
-        Util.SharedPreferences preferences = new Util.SharedPreferences(this, "setting");
+        Util.SharedPreferences preferences = new Util.SharedPreferences(this, WeChatedActivity.SETTING);
         preferences.putBoolean(INTRODUCED, true);
         showIntroduced();
     }
@@ -210,7 +210,7 @@ public class IntroduceActivity extends Activity implements TextWatcher, View.OnC
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             if ("true".equals(result)) {
-                Util.SharedPreferences sharedPreferences = new Util.SharedPreferences(IntroduceActivity.this, "setting");
+                Util.SharedPreferences sharedPreferences = new Util.SharedPreferences(IntroduceActivity.this, WeChatedActivity.SETTING);
                 sharedPreferences.putBoolean(INTRODUCEED, true);
                 showIntroduceed();
             }

@@ -139,7 +139,7 @@ public class PreviewActivity extends Activity implements View.OnClickListener, R
 	    startActivity(share);
 
 	    // The "setting" file also holds RATED and RATE_ADDRESSES.
-	    SharedPreferences setting = getSharedPreferences("setting", MODE_PRIVATE);
+	    SharedPreferences setting = getSharedPreferences(WeChatedActivity.SETTING, MODE_PRIVATE);
 	    int shareCount = setting.getInt(SHARE_COUNT, 0);
 	    SharedPreferences.Editor editor = setting.edit();
 	    shareCount += 1;
@@ -164,7 +164,7 @@ public class PreviewActivity extends Activity implements View.OnClickListener, R
     }
 
     private String getRateAddressText() {
-	SharedPreferences setting = getSharedPreferences("setting", MODE_PRIVATE);
+	SharedPreferences setting = getSharedPreferences(WeChatedActivity.SETTING, MODE_PRIVATE);
 	String rateAddresses = setting.getString(RATE_ADDRESSES, null);
 	return rateAddresses;
     }
@@ -214,7 +214,7 @@ public class PreviewActivity extends Activity implements View.OnClickListener, R
 		// rated. If none opens, RATED stays false.
 		for (String address : addresses) {
 		    if (ask(address)) {
-			new Util.SharedPreferences(PreviewActivity.this, "setting").putBoolean(RATED, true);
+			new Util.SharedPreferences(PreviewActivity.this, WeChatedActivity.SETTING).putBoolean(RATED, true);
 			break;
 		    }
 		}
@@ -329,7 +329,7 @@ public class PreviewActivity extends Activity implements View.OnClickListener, R
 		String joined = Util.join(RATE_ADDRESS_SEPERATOR, addresses);
 		// A lone "yet" reply is not stored, so the next preview fetches again.
 		if (!"yet".equals(joined)) {
-		    new Util.SharedPreferences(PreviewActivity.this, "setting").putString(RATE_ADDRESSES, joined);
+		    new Util.SharedPreferences(PreviewActivity.this, WeChatedActivity.SETTING).putString(RATE_ADDRESSES, joined);
 		}
 	    }
 	}

@@ -1451,7 +1451,7 @@ public class WeChatView implements View.OnClickListener, View.OnFocusChangeListe
 		public String dayFormat()
 		{
 			// A stored "dateFormat" in the "setting" preferences overrides the resource default.
-			SharedPreferences p = activity.getSharedPreferences("setting", Context.MODE_PRIVATE);
+			SharedPreferences p = activity.getSharedPreferences(WeChatedActivity.SETTING, Context.MODE_PRIVATE);
 			String r = p.getString(DATE_FORMAT, null);
 			if (r == null)
 			{
@@ -1461,7 +1461,7 @@ public class WeChatView implements View.OnClickListener, View.OnFocusChangeListe
 		}
 		public void dayFormat(String format)
 		{
-			Util.SharedPreferences p = new Util.SharedPreferences(activity, "setting");
+			Util.SharedPreferences p = new Util.SharedPreferences(activity, WeChatedActivity.SETTING);
 			p.putString(DATE_FORMAT, format);
 		}
 		public String timeFormat()
@@ -1479,7 +1479,7 @@ public class WeChatView implements View.OnClickListener, View.OnFocusChangeListe
 		private static final String HOUR_FORMAT = "hourFormat";
 		public String hourFormat()
 		{
-			SharedPreferences p = activity.getSharedPreferences("setting", Context.MODE_PRIVATE);
+			SharedPreferences p = activity.getSharedPreferences(WeChatedActivity.SETTING, Context.MODE_PRIVATE);
 			String r = p.getString(HOUR_FORMAT, null);
 			if (r == null)
 			{
@@ -1489,7 +1489,7 @@ public class WeChatView implements View.OnClickListener, View.OnFocusChangeListe
 		}
 		public void hourFormat(String format)
 		{
-			Util.SharedPreferences p = new Util.SharedPreferences(activity, "setting");
+			Util.SharedPreferences p = new Util.SharedPreferences(activity, WeChatedActivity.SETTING);
 			p.putString(HOUR_FORMAT, format);
 		}
 	}
